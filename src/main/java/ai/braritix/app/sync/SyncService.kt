@@ -106,8 +106,8 @@ class SyncService : Service() {
         // Only created when absent, so a repeated start with the same account leaves the running
         // client alone.
         if (client == null) {
-            val c = SyncClient("https://sync.example", account) {
-                CookieManager.getInstance().getCookie("https://sync.example")
+            val c = SyncClient(serverUrl, account) {
+                CookieManager.getInstance().getCookie(serverUrl)
             }
             c.start()
             client = c
@@ -182,7 +182,7 @@ class SyncService : Service() {
         // notification.
         if (!msg.final || AppVisibility.visible) return
         val manager = getSystemService(NotificationManager::class.java)
-        val prefix = if (msg.team) "[团队] " else ""
+        val prefix = if (msg.agentLinked) "[团队] " else ""
         val preview = if (msg.truncated) msg.text + "\n…（内容过长，已截断）" else msg.text
 
         // 锁屏用的脱敏版：不露会话名和内容。
@@ -211,7 +211,7 @@ class SyncService : Service() {
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(public)
                 // 用消息自带的时间而非通知构造时。
-                .setWhen(msg.at)
+                .setWhen(msg.receivedAt)
                 .setAutoCancel(true)
                 .setContentIntent(open)
                 .build(),
@@ -335,6 +335,10 @@ class SyncService : Service() {
 
         /** 事件通知最小间隔。 */
         private const val NOTIFY_INTERVAL_MS = 1000L
+
+        /** 同步服务器的地址；测试和本机运行把它指向这台机器上的替身。 */
+        @Volatile
+        var serverUrl = "https://sync.example"
 
         /** 以前台服务方式启动同步。 */
         fun start(context: Context) {

@@ -1,0 +1,37 @@
+package ai.braritix.app.sync
+
+import ai.braritix.app.stubs.SyncServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Test
+
+class AccountCryptoTest {
+
+    private val key = ByteArray(32) { it.toByte() }
+
+    @Test
+    fun opensOnlyWithTheSameKeyPurposeAndId() {
+        SyncServer(key, "c").use { server ->
+            val sealed = server.seal("event", "f1", JSONObject().put("status", "running"))
+            assertEquals("running", AccountCrypto.open(key, "event", "f1", sealed).getString("status"))
+
+            val flipped = java.util.Base64.getDecoder().decode(sealed.getString("ct")).also { it[0] = (it[0] + 1).toByte() }
+            val refused = listOf(
+                { AccountCrypto.open(key, "notify", "f1", sealed) },
+                { AccountCrypto.open(key, "event", "f2", sealed) },
+                { AccountCrypto.open(ByteArray(32), "event", "f1", sealed) },
+                { AccountCrypto.open(key, "event", "f1", JSONObject(sealed.toString()).put("ct", java.util.Base64.getEncoder().encodeToString(flipped))) },
+                { AccountCrypto.open(key, "event", "f1", JSONObject().put("nonce", sealed.getString("nonce"))) },
+                { AccountCrypto.open(key, "event", "f1", JSONObject(sealed.toString()).put("nonce", "%%")) },
+            )
+            refused.forEachIndexed { i, open ->
+                try {
+                    open()
+                    fail("case $i opened")
+                } catch (_: CryptoException) {
+                }
+            }
+        }
+    }
+}

@@ -24,7 +24,6 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -104,11 +103,6 @@ class MainActivity : Activity() {
                 if (!request.isForMainFrame) return
                 failedUrl = request.url.toString()
                 showError(true)
-            }
-        }
-        web.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, newProgress: Int) {
-                progress.progress = newProgress
             }
         }
         web.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->

@@ -85,9 +85,11 @@ class SyncServiceTest {
     @Test
     fun foregroundNotificationFollowsStateAndItsActionsWork() {
         accounts.save(Account("u", key))
+        // Needs login outranks being offline.
+        SyncStore.publish(SyncSnapshot(connected = false, needsLogin = true, sessions = emptyList()))
         val running = start()
         val shadow = shadowOf(running)
-        assertEquals(app.getString(R.string.sync_connecting), shadow.lastForegroundNotification.title())
+        assertEquals(app.getString(R.string.sync_needs_login), shadow.lastForegroundNotification.title())
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, running.foregroundServiceType)
 
         connected()
@@ -147,7 +149,7 @@ class SyncServiceTest {
         start()
         connected()
         // Not final: under final-only speech, neither spoken nor notified.
-        server.notify("s2", "还在写", final = false)
+        server.notify("s1", "还在写", final = false)
         until("first reply") { synchronized(replies) { replies.size } == 1 }
         // In front, without speaking in the foreground: neither either.
         AppVisibility.visible = true

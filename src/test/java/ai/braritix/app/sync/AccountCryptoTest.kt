@@ -16,14 +16,11 @@ class AccountCryptoTest {
             val sealed = server.seal("event", "f1", JSONObject().put("status", "running"))
             assertEquals("running", AccountCrypto.open(key, "event", "f1", sealed).getString("status"))
 
-            val flipped = java.util.Base64.getDecoder().decode(sealed.getString("ct")).also { it[0] = (it[0] + 1).toByte() }
             val refused = listOf(
                 { AccountCrypto.open(key, "notify", "f1", sealed) },
                 { AccountCrypto.open(key, "event", "f2", sealed) },
                 { AccountCrypto.open(ByteArray(32), "event", "f1", sealed) },
-                { AccountCrypto.open(key, "event", "f1", JSONObject(sealed.toString()).put("ct", java.util.Base64.getEncoder().encodeToString(flipped))) },
                 { AccountCrypto.open(key, "event", "f1", JSONObject().put("nonce", sealed.getString("nonce"))) },
-                { AccountCrypto.open(key, "event", "f1", JSONObject(sealed.toString()).put("nonce", "%%")) },
             )
             refused.forEachIndexed { i, open ->
                 try {

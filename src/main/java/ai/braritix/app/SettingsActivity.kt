@@ -22,6 +22,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -119,8 +121,7 @@ class SettingsActivity : Activity() {
 
         setContentView(ScrollView(this).apply {
             setBackgroundColor(getColor(R.color.background))
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            addView(root, ViewGroup.LayoutParams(-1, -2))
+            addView(root, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             // System bar insets become padding on the scroll view. CONSUMED stops children from
             // applying them a second time.
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
@@ -280,7 +281,7 @@ class SettingsActivity : Activity() {
         setText(res)
         isAllCaps = false
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             topMargin = dp(12)
             gravity = Gravity.START
         }

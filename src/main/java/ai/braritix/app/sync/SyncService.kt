@@ -197,8 +197,8 @@ class SyncService : Service() {
             this,
             msg.sessionId.hashCode(),
             Intent(this, MainActivity::class.java)
-                .putExtra("ai.braritix.app.SESSION_ID", msg.sessionId)
-                .putExtra("ai.braritix.app.DEVICE_ID", msg.deviceId),
+                .putExtra(MainActivity.EXTRA_SESSION_ID, msg.sessionId)
+                .putExtra(MainActivity.EXTRA_DEVICE_ID, msg.deviceId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         manager.notify(
@@ -230,7 +230,7 @@ class SyncService : Service() {
             }
         if (blocked != null) {
             Log.i(
-                "SyncService",
+                TAG,
                 "not speaking reply (final=${msg.final}, ${msg.text.length} chars): $blocked",
             )
             return

@@ -106,11 +106,9 @@ class SyncService : Service() {
         // Only created when absent, so a repeated start with the same account leaves the running
         // client alone.
         if (client == null) {
-            val c = SyncClient(serverUrl, account) {
+            client = SyncClient(serverUrl, account) {
                 CookieManager.getInstance().getCookie(serverUrl)
-            }
-            c.start()
-            client = c
+            }.also { it.start() }
         }
         // After a sticky restart the intent is null, so the stop check is skipped and the account
         // is read again.

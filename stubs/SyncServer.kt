@@ -98,22 +98,18 @@ class SyncServer(private val key: ByteArray, private val cookie: String) : AutoC
             .put("envelope", seal("event", id, content)))
     }
 
-    fun notify(sessionId: String, text: String, final: Boolean, truncated: Boolean = false, deviceId: String = "device-1") {
+    fun notify(sessionId: String, text: String, final: Boolean) {
         val id = UUID.randomUUID().toString()
         val content = JSONObject().put("kind", "agent_message").put("session_id", sessionId)
-            .put("device_id", deviceId).put("text", text).put("final", final).put("truncated", truncated)
-        send(frame("notification", id, sessionId, deviceId).put("envelope", seal("notify", id, content)))
+            .put("device_id", "device-1").put("text", text).put("final", final)
+        send(frame("notification", id, sessionId, "device-1").put("envelope", seal("notify", id, content)))
     }
 
-    /** A session row when it is kept, `deleted` when it is gone, or bare (the client re-fetches). */
-    fun sessionsChanged(sessionId: String, bare: Boolean = false) {
+    /** A session row when it is kept, `deleted` when it is gone. */
+    fun sessionsChanged(sessionId: String) {
         val frame = JSONObject().put("type", "sessions_changed").put("session_id", sessionId)
         val row = synchronized(sessions) { sessions[sessionId] }
-        when {
-            bare -> {}
-            row == null -> frame.put("deleted", true)
-            else -> frame.put("session", item(sessionId, row))
-        }
+        if (row == null) frame.put("deleted", true) else frame.put("session", item(sessionId, row))
         send(frame)
     }
 
@@ -121,24 +117,22 @@ class SyncServer(private val key: ByteArray, private val cookie: String) : AutoC
         synchronized(sessions) { sessions.remove(id) }
     }
 
-    fun statesReset(deviceId: String? = null) =
-        send(JSONObject().put("type", "session_states_reset").apply { deviceId?.let { put("device_id", it) } })
-
-    fun heartbeat() = send(JSONObject().put("type", "heartbeat"))
+    fun statesReset(deviceId: String) =
+        send(JSONObject().put("type", "session_states_reset").put("device_id", deviceId))
 
     /** Seals [content] as SyncClient expects it, for [purpose] and [id]. */
-    fun seal(purpose: String, id: String, content: JSONObject, sealKey: ByteArray = key): JSONObject {
+    fun seal(purpose: String, id: String, content: JSONObject): JSONObject {
         val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(sealKey, "AES"), GCMParameterSpec(128, nonce))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
         cipher.updateAAD("$purpose:$id".toByteArray(Charsets.UTF_8))
         val ct = cipher.doFinal(content.toString().toByteArray(Charsets.UTF_8))
         return JSONObject().put("nonce", Base64.getEncoder().encodeToString(nonce))
             .put("ct", Base64.getEncoder().encodeToString(ct))
     }
 
-    /** Sends a raw frame to every connected client. */
-    fun send(frame: JSONObject) = sockets.forEach { it.send(frame.toString()) }
+    /** Sends a frame to every connected client. */
+    private fun send(frame: JSONObject) = sockets.forEach { it.send(frame.toString()) }
 
     /** Stop the client first: the close handshake needs both sides. */
     override fun close() {
